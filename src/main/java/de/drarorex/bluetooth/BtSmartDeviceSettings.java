@@ -1,0 +1,343 @@
+package de.drarorex.bluetooth;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import no.nordicsemi.android.error.GattError;
+
+/**
+ * Shows the stored device name and the device information entries. It also sends a renamed device
+ * name over GATT and starts a firmware upload through DfuService.
+ */
+public class BtSmartDeviceSettings extends PreferenceFragment {
+	protected static final int FILE_SELECT_CODE = 42;
+	protected Activity activity = null;
+	protected Preference namePref;
+	protected String newDeviceName;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Load the preferences from XML
+		addPreferencesFromResource(R.xml.pref_bt_smart_device_settings);
+		setHasOptionsMenu(true);
+		activity = getActivity();
+		
+		PreferenceCategory prefCategory = (PreferenceCategory) findPreference("prefKey_deviceInfo");
+
+		// show the device name and all known device information entries
+		Preference pref;
+		namePref = new Preference(activity);
+		namePref.setTitle(R.string.bt_device_name);
+		namePref.setSummary(Settings.getDeviceName(activity));
+		prefCategory.addPreference(namePref);
+		String[] deviceInfos = Communication.strDeviceInfos;
+		if (deviceInfos != null && deviceInfos.length > 0) {
+			// The loop is bounded by both arrays so a title always exists for each shown value.
+			// Null entries are skipped.
+			for (int i = 0; i < deviceInfos.length && i < Communication.nameDeviceInfo.length; i++) {
+				if (deviceInfos[i] != null) {
+					pref = new Preference(activity);
+					pref.setTitle(activity.getString(Communication.nameDeviceInfo[i]));
+					pref.setSummary(deviceInfos[i]);
+					prefCategory.addPreference(pref);
+				}
+			}
+		}
+
+		EditTextPreference deviceNamePref = (EditTextPreference) findPreference("prefKey_deviceName");
+		deviceNamePref.setOnPreferenceChangeListener(
+				new Preference.OnPreferenceChangeListener() {
+
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				boolean cancelAction = true;
+				EditTextPreference textPref = (EditTextPreference) preference;
+				
+				// Only a name that differs from the stored text and from the name already being
+				// sent starts a new write, so repeating the same entry doesn't reconnect.
+				if (!(textPref.getText().equals(newValue)) && 
+					(newDeviceName == null || !newDeviceName.equals(newValue))) {
+					// store new name locally in the application
+					newDeviceName = (String) newValue;
+					cancelAction = false;
+	
+					// we do not change the preference
+					// here, we are only notified, so we need to send the new name to BT device
+					// and, if successful, we will change the preference in gattCallback.onCharacteristicWrite
+					
+					final Activity activity = getActivity();
+					final BluetoothManager bluetoothManager = (BluetoothManager) 
+							activity.getSystemService(Context.BLUETOOTH_SERVICE);
+					final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+					BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(Settings.getDeviceMacAddress(activity));
+					// Connecting starts an asynchronous chain in gattCallback: connect, discover
+					// services, write the name, then disconnect.
+					bluetoothDevice.connectGatt(activity, false, gattCallback);
+		
+					// First set new name in characteristic in bluetooth client item
+					BluetoothGattCharacteristic btGattCharacterNewName = new BluetoothGattCharacteristic(
+							Communication.uuidCharacteristicNewName,
+							BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+					btGattCharacterNewName.setValue(newDeviceName);
+					
+					// when connect is successful, the name is written to the device in gattCallback
+					
+					// store the new name in the settings
+					Settings.setDeviceName(newDeviceName, activity);
+				}
+				// Returning false leaves the preference text unchanged for now. The text is only
+				// set in onCharacteristicWrite, after the device reports success.
+				return cancelAction;
+			}
+		} 
+				);
+		Preference firmwareUpdatePref = findPreference("prefKey_firmwareUpdate");
+		// The firmware entry is removed entirely when the resource flag is off. Otherwise clicking
+		// it opens a file picker.
+		if (!(activity.getResources().getBoolean(R.bool.showFirmwareUpload))) {
+			PreferenceCategory devSettings = (PreferenceCategory) findPreference("prefCat_deviceSettings");
+			devSettings.removePreference(firmwareUpdatePref);
+		} else{
+		firmwareUpdatePref.setOnPreferenceClickListener(
+				new Preference.OnPreferenceClickListener() {
+					
+					@Override
+					public boolean onPreferenceClick(Preference preference) {
+						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+						intent.setType("*/*");
+						// Only openable content is offered, so the returned URI can be read as a
+						// stream.
+						intent.addCategory(Intent.CATEGORY_OPENABLE);
+
+						try {
+							startActivityForResult(
+									Intent.createChooser(intent, activity.getString(R.string.select_file_hint)),
+									FILE_SELECT_CODE);
+						} catch (ActivityNotFoundException ex) {
+							if (activity != null) {
+								Toast.makeText(activity, "Please install a File Manager.", 
+										Toast.LENGTH_SHORT).show();
+							}
+						}
+						return true;
+					}
+				}
+				);
+		}
+}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+		case FILE_SELECT_CODE:
+			// The intent data is only read for RESULT_OK; a cancelled picker leaves it unused.
+			if (resultCode == Activity.RESULT_OK) {
+				Intent service;
+				Uri uri = data.getData();
+				Log.d("Firmware - " , uri.getEncodedPath());
+				Helper.myLogger(" File PATH: " + uri.getEncodedPath());
+
+                // DfuService receives the target address, the name and the picked file URI as
+                // extras, and runs the upload.
+                service = new Intent(activity, DfuService.class);
+                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", Settings.getDeviceMacAddress(activity));
+                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", Settings.getDeviceName(activity));
+                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/zip");
+                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
+                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
+                activity.startService(service);
+			}
+			break;
+
+		default:
+			break;
+		}
+		
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	// send name to device
+    protected final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
+            // Service discovery can only run once the link is connected. The name write waits for
+            // onServicesDiscovered.
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
+                gatt.discoverServices();
+            }
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+				BluetoothGattService newNameService;
+				BluetoothGattCharacteristic newNameCharacteristic = null;
+				boolean writeSuccessful = false;
+
+				newNameService = gatt.getService(Communication.uuidServiceNewName);
+				if(newNameService != null) {
+					newNameCharacteristic = newNameService.getCharacteristic(Communication.uuidCharacteristicNewName);
+				}
+				// But we need a characteristic in order to send the new name info
+				if(newNameCharacteristic != null) {
+					newNameCharacteristic.setValue(newDeviceName);
+					writeSuccessful = gatt.writeCharacteristic(newNameCharacteristic);
+				}
+				
+                // If the service or characteristic is absent, or the write could not be started,
+                // no onCharacteristicWrite follows. The link is closed here instead.
+                if (!writeSuccessful) {
+                    gatt.disconnect();
+                }
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            super.onCharacteristicWrite(gatt, characteristic, status);
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+            	// we successfully wrote the new name to the device,
+            	// now show it in the preferences on the UI thread
+				getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                	namePref.setSummary(newDeviceName);
+                	EditTextPreference deviceNamePref = (EditTextPreference) findPreference("prefKey_deviceName");
+                	deviceNamePref.setText(newDeviceName);
+				}
+            });
+			}
+            // The connection is closed after every write result, success or not, since it exists
+            // only for this one write.
+            gatt.disconnect();
+        }
+    };
+
+    @Override
+	public void onResume() {
+		super.onResume();
+		// Registered in onResume and unregistered in onPause, so DFU broadcasts sent while paused
+		// are not received.
+		LocalBroadcastManager 
+		.getInstance(getActivity())
+		.registerReceiver(mDfuUpdateReceiver, makeDfuUpdateIntentFilter());		
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		LocalBroadcastManager 
+		.getInstance(getActivity())
+		.unregisterReceiver(mDfuUpdateReceiver);		
+	}
+	
+	/** Broadcast receiver to handle DFU updates */
+	private static BroadcastReceiver mDfuUpdateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+			final String action;
+			try {
+				action = intent.getAction();
+			} catch (Exception e) {
+				Log.e(this.getClass().getName(),"onReceive failed", e);
+				return;
+			}
+
+			// The actions are tested separately, not with else-if; each action matches at most one
+			// branch anyway.
+			if (action.equals("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS")) {
+				// A missing progress extra is logged as 1000.
+				final int progress = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 1000);
+				Helper.myPrintln(Log.VERBOSE,"DFU progress: " + progress);
+			}
+			if (action.equals("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG")) {
+				// A missing level defaults to 20, which maps to Log.ERROR below.
+				final int logLevel = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_LEVEL", 20);
+				final String logMsg = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_INFO");
+
+				// map the DFU log level to an android.util.Log level
+				int newLogLevel;
+				// Levels 1 and 10 both map to VERBOSE. Any level not listed is logged as ASSERT.
+				switch (logLevel) {
+				case 0:
+					newLogLevel = Log.DEBUG;
+					break;
+				case 1:
+					newLogLevel = Log.VERBOSE;
+					break;
+				case 5:
+					newLogLevel = Log.INFO;
+					break;
+				case 10:
+					newLogLevel = Log.VERBOSE;
+					break;
+				case 15:
+					newLogLevel = Log.WARN;
+					break;
+				case 20:
+					newLogLevel = Log.ERROR;
+					break;
+				default:
+					newLogLevel = Log.ASSERT;
+					break;
+				}
+				Helper.myPrintln(newLogLevel,logMsg);
+			}
+			if (action.equals("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR")) {
+				final int errorCode = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
+				final String macAddr = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS");
+				final GattError gattError = new GattError();
+				Helper.myPrintln(Log.ERROR,"MAC: " + macAddr + " - Error: " + errorCode + " - " + gattError.parse(errorCode));
+			}
+		}
+
+	};
+
+	/**
+	 * These actions must match the ones handled in mDfuUpdateReceiver.onReceive.
+	 */
+	private static IntentFilter makeDfuUpdateIntentFilter() {
+		final IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
+		intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
+		intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
+		return intentFilter;
+	}	
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        
+        // The home button is handled in Settings; other items fall through to the default
+        // handling.
+        if (Settings.handleHomeButton(id, getActivity()))
+        	return true;
+        
+        return super.onOptionsItemSelected(item);
+	}
+
+}
