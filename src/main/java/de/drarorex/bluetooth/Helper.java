@@ -20,6 +20,7 @@ public class Helper {
 
 	public static void myLogger(String myString)
 	{
+		Log.println(Log.DEBUG, new Throwable().getStackTrace()[1].toString(), myString);
 	}
 
 	public static void myPrintln(int level, String myString)
