@@ -359,6 +359,7 @@ public class BtSmartScanner extends PreferenceFragment {
 			
 			if(bluetoothWasDiabled) {
 				_setPermissionsHint(R.string.emptySting);
+				bluetoothWasDiabled = false;
 			}
 						
 			if(!bluetoothAdapter.isDiscovering()) {
@@ -373,7 +374,7 @@ public class BtSmartScanner extends PreferenceFragment {
 						if(this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION) && lastPermissionHint != R.string.pref_summary_btSmartLocationHint) {
 							_setPermissionsHint(R.string.pref_summary_btSmartLocationHint);
 						} else {
-							activity.requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, R.id.permissionLocationId);
+							requestPermissions(new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, R.id.permissionLocationId);
 							_setPermissionsHint(R.string.emptySting);
 						}
 						
