@@ -42,6 +42,8 @@ public class ControlBoxStandIn {
 	public final List<byte[]> keyPackets = new CopyOnWriteArrayList<>();
 	/** The last name written to the rename characteristic. */
 	public volatile String lastName;
+	/** False plays a box whose write confirmations get lost. */
+	public volatile boolean acknowledgeWrites = true;
 
 	private volatile Link notifyingLink;
 
@@ -173,7 +175,9 @@ public class ControlBoxStandIn {
 			} else if (c.getUuid().equals(Communication.uuidCharacteristicNewName)) {
 				lastName = c.getStringValue(0);
 			}
-			app.onCharacteristicWrite(g, c, status);
+			if (acknowledgeWrites) {
+				app.onCharacteristicWrite(g, c, status);
+			}
 		}
 
 		@Override

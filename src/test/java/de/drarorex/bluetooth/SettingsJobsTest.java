@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.drarorex.bluetooth.TestBed.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,7 +20,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -39,11 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 
 import de.drarorex.controlbox.ControlBoxStandIn;
 import de.drarorex.vispring.remote.MainActivity;
@@ -51,21 +49,13 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-	static final String ADDRESS = "AA:BB:CC:00:00:02";
-
 	Application app;
 	ControlBoxStandIn box;
 
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Communication.strDeviceInfos = null;
-		box = new ControlBoxStandIn("Bedroom", ADDRESS, 0);
-		Settings.setDevice(ADDRESS, "Bedroom", app);
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		box = chooseBox(0);
 	}
 
 	Settings open(Class<?> fragment) {
@@ -84,12 +74,6 @@ public class SettingsJobsTest {
 	static void click(PreferenceFragment fragment, String key) {
 		fragment.findPreference(key).performClick(fragment.getPreferenceScreen());
 		idle(10);
-	}
-
-	static ActivityController<MainActivity> startRemote(Intent intent) {
-		ActivityController<MainActivity> remote = Robolectric.buildActivity(MainActivity.class, intent).setup();
-		idle(3600);
-		return remote;
 	}
 
 	static BluetoothAdapter adapter() {
@@ -177,7 +161,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void deviceSettingsShowInfoAndRenameDevice() {
-		startRemote(new Intent(app, MainActivity.class)).pause();
+		startRemote().pause();
 		Settings settings = open(BtSmartDeviceSettings.class);
 		BtSmartDeviceSettings deviceSettings = fragment(settings);
 		PreferenceCategory info = (PreferenceCategory) deviceSettings.findPreference("prefKey_deviceInfo");
@@ -252,7 +236,7 @@ public class SettingsJobsTest {
 		idle(10);
 		assertEquals("Compact", gui.getValue());
 
-		MainActivity remote = startRemote(new Intent(app, MainActivity.class)).get();
+		MainActivity remote = startRemote().get();
 		assertEquals(View.INVISIBLE, ((View) remote.findViewById(de.drarorex.vispring.remote.R.id.all).getParent()).getVisibility());
 		View backUp = remote.findViewById(de.drarorex.vispring.remote.R.id.imageButton_backUp);
 		backUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));

@@ -1,5 +1,6 @@
 package de.drarorex.vispring.remote;
 
+import static de.drarorex.bluetooth.TestBed.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.PreferenceActivity;
 import android.util.DisplayMetrics;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,8 +40,6 @@ import de.drarorex.controlbox.ControlBoxStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteJobsTest {
-	static final String ADDRESS = "AA:BB:CC:00:00:01";
-
 	Application app;
 	ControlBoxStandIn box;
 	ActivityController<MainActivity> controller;
@@ -51,32 +47,12 @@ public class RemoteJobsTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		Communication.strDeviceInfos = null;
-		box = new ControlBoxStandIn("Bedroom", ADDRESS, 0);
-		Settings.setDevice(ADDRESS, "Bedroom", app);
+		box = chooseBox(0);
 	}
 
-	/** Starts the remote as the launcher does and waits out the splash page and the connect. */
 	MainActivity start() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle(3600);
+		controller = startRemote();
 		return controller.get();
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static MotionEvent touch(int action) {
-		return MotionEvent.obtain(0, 0, action, 1, 1, 0);
-	}
-
-	static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) {
-			b[i] = (byte) values[i];
-		}
-		return b;
 	}
 
 	@Test
