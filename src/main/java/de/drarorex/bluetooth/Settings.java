@@ -46,11 +46,9 @@ public class Settings extends PreferenceActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (handleHomeButton(item.getItemId(), this)) {
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+	public boolean onMenuItemSelected(int featureId, MenuItem item) {
+		// The device fragments handle home themselves; the headers and General screens leave here.
+		return super.onMenuItemSelected(featureId, item) || handleHomeButton(item.getItemId(), this);
 	}
 
 	public static class GeneralPreferenceFragment extends PreferenceFragment {

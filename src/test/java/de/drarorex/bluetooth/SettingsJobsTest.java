@@ -246,9 +246,11 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void homeLeavesSettingsScreen() {
-		Settings settings = open(BtSmartDeviceSettings.class);
-		assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
-		assertTrue(settings.isFinishing());
+	public void homeLeavesSettingsScreens() {
+		for (Class<?> screen : new Class<?>[] {BtSmartDeviceSettings.class, Settings.GeneralPreferenceFragment.class}) {
+			Settings settings = open(screen);
+			assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home));
+			assertTrue(settings.isFinishing());
+		}
 	}
 }
