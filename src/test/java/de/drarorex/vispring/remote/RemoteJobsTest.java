@@ -179,6 +179,8 @@ public class RemoteJobsTest {
 		activity.findViewById(R.id.imageButton_settings).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.class.getName(), next.getComponent().getClassName());
+		// General, Select device, Device settings
+		assertEquals(3, Robolectric.buildActivity(Settings.class, next).setup().get().getListView().getCount());
 	}
 
 	@Test
