@@ -166,6 +166,10 @@ public class RemoteJobsTest {
 		assertTrue(light.isSelected());
 		assertTrue(Arrays.stream(light.getDrawable().getState()).anyMatch(s -> s == android.R.attr.state_checked));
 		assertEquals(2, status.getDrawable().getLevel());
+		// pressing and releasing the lit button keeps its lit image
+		light.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		light.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+		assertEquals(R.drawable.defaultbtnlicht_blau, shadowOf(light.getDrawable().getCurrent()).getCreatedFromResId());
 
 		// command 7 clears the bit again
 		box.sendLedCode(bytes(0x05, 0, 7, 0, 0, 0x01, 0x00));
