@@ -239,8 +239,8 @@ public class SettingsJobsTest {
 		MainActivity remote = startRemote().get();
 		assertEquals(View.INVISIBLE, ((View) remote.findViewById(de.drarorex.vispring.remote.R.id.all).getParent()).getVisibility());
 		View backUp = remote.findViewById(de.drarorex.vispring.remote.R.id.imageButton_backUp);
-		backUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		backUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		backUp.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		backUp.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		assertFalse(box.keyPackets.isEmpty());
 		assertEquals(0, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}

@@ -1,11 +1,10 @@
 package de.drarorex.vispring.remote;
 
-import static org.robolectric.Shadows.shadowOf;
+import static de.drarorex.bluetooth.TestBed.*;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,11 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import de.drarorex.bluetooth.Communication;
 import de.drarorex.bluetooth.Helper;
-import de.drarorex.bluetooth.Settings;
 import de.drarorex.controlbox.ControlBoxStandIn;
 
 /**
@@ -37,18 +34,16 @@ public class RunRemote {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		ControlBoxStandIn box = new ControlBoxStandIn("Bedroom", "AA:BB:CC:00:00:01",
-				Integer.getInteger("revision", 0));
-		Settings.setDevice(box.address, box.name, app);
+		ControlBoxStandIn box = chooseBox(Integer.getInteger("revision", 0));
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("Remote started, splash page showing; connecting to " + box.name + " " + box.address);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		idle(3600);
 
 		View backUp = activity.findViewById(R.id.imageButton_backUp);
-		backUp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		backUp.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 		Thread.sleep(300);
-		backUp.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 1, 1, 0));
+		backUp.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
 		Thread.sleep(1300);
 		System.out.println("Back up held for 300 ms; packets the control box received:");
 		for (byte[] packet : box.keyPackets) {
