@@ -56,6 +56,8 @@ public class MainActivity extends HandsetActivityBaseClass {
 							backview.setImageResource(R.drawable.img_ruecken_blau);
 							break;
 							
+						// A cancelled touch, such as an intercepted gesture, releases the key too.
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 							backview.setImageResource(R.drawable.img_ruecken_grau);
 							break;
@@ -79,6 +81,7 @@ public class MainActivity extends HandsetActivityBaseClass {
 							backview.setImageResource(R.drawable.img_bein_blau);
 							break;
 							
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 							backview.setImageResource(R.drawable.img_bein_grau);
 							break;
@@ -101,6 +104,7 @@ public class MainActivity extends HandsetActivityBaseClass {
 							backview.setImageResource(R.drawable.img_reset_blau);
 							break;
 							
+						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
 							backview.setImageResource(R.drawable.img_reset_grau);
 							break;

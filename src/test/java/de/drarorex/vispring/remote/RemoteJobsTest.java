@@ -113,6 +113,11 @@ public class RemoteJobsTest {
 		int after = box.keyPackets.size();
 		Thread.sleep(300);
 		assertEquals(after, box.keyPackets.size());
+
+		// a cancelled touch turns the image grey again too
+		backUp.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		backUp.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL));
+		assertEquals(R.drawable.img_ruecken_grau, shadowOf(back.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
