@@ -44,6 +44,8 @@ public class ControlBoxStandIn {
 	public volatile String lastName;
 	/** False plays a box whose write confirmations get lost. */
 	public volatile boolean acknowledgeWrites = true;
+	/** A service that the next links leave out, as a box without it has; null offers all. */
+	public volatile UUID leftOut;
 
 	private volatile Link notifyingLink;
 
@@ -121,9 +123,11 @@ public class ControlBoxStandIn {
 		rename.addCharacteristic(characteristic(Communication.uuidCharacteristicNewName,
 				BluetoothGattCharacteristic.PROPERTY_WRITE));
 
-		shadow.addDiscoverableService(deviceInfo);
-		shadow.addDiscoverableService(keyLed);
-		shadow.addDiscoverableService(rename);
+		for (BluetoothGattService service : new BluetoothGattService[] {deviceInfo, keyLed, rename}) {
+			if (!service.getUuid().equals(leftOut)) {
+				shadow.addDiscoverableService(service);
+			}
+		}
 		shadow.allowCharacteristicNotification(link.ledCode);
 		shadow.notifyConnection(address);
 	}

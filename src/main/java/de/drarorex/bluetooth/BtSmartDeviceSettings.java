@@ -74,13 +74,16 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean cancelAction = true;
 				EditTextPreference textPref = (EditTextPreference) preference;
+				// Only the stored text itself is accepted here; any other name waits for the device.
+				boolean cancelAction = textPref.getText().equals(newValue);
 				
 				// Only a name that differs from the stored text and from the name already being
-				// sent starts a new write, so repeating the same entry doesn't reconnect.
+				// sent starts a new write, so repeating the same entry doesn't reconnect. Without a
+				// stored device address there is nothing to send it to.
 				if (!(textPref.getText().equals(newValue)) && 
-					(newDeviceName == null || !newDeviceName.equals(newValue))) {
+					(newDeviceName == null || !newDeviceName.equals(newValue)) &&
+					BluetoothAdapter.checkBluetoothAddress(Settings.getDeviceMacAddress(activity))) {
 					// store new name locally in the application
 					newDeviceName = (String) newValue;
 					cancelAction = false;
@@ -102,12 +105,11 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 					BluetoothGattCharacteristic btGattCharacterNewName = new BluetoothGattCharacteristic(
 							Communication.uuidCharacteristicNewName,
 							BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-					btGattCharacterNewName.setValue(newDeviceName);
+					// newValue, since a link that has already failed has cleared newDeviceName
+					btGattCharacterNewName.setValue((String) newValue);
 					
-					// when connect is successful, the name is written to the device in gattCallback
-					
-					// store the new name in the settings
-					Settings.setDeviceName(newDeviceName, activity);
+					// when connect is successful, the name is written to the device in gattCallback,
+					// and stored in the settings once the device has taken it
 				}
 				// Returning false leaves the preference text unchanged for now. The text is only
 				// set in onCharacteristicWrite, after the device reports success.
@@ -189,6 +191,13 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
             // onServicesDiscovered.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices();
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // A name the device did not take may be entered again.
+                if (!Settings.getDeviceName(activity).equals(newDeviceName)) {
+                    newDeviceName = null;
+                }
+                // Every link ends here, failed or done, so its client is released.
+                gatt.close();
             }
         }
 
@@ -214,6 +223,9 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
                 if (!writeSuccessful) {
                     gatt.disconnect();
                 }
+            } else {
+                // A failed discovery ends the link as well.
+                gatt.disconnect();
             }
         }
 
@@ -221,9 +233,11 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(gatt, characteristic, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-            	// we successfully wrote the new name to the device,
-            	// now show it in the preferences on the UI thread
-				getActivity().runOnUiThread(new Runnable() {
+            	// we successfully wrote the new name to the device, store it,
+            	// now show it in the preferences on the UI thread. The activity kept from onCreate
+            	// still runs it after the screen is left, when getActivity() is null.
+				Settings.setDeviceName(newDeviceName, activity);
+				activity.runOnUiThread(new Runnable() {
                 public void run() {
                 	namePref.setSummary(newDeviceName);
                 	EditTextPreference deviceNamePref = (EditTextPreference) findPreference("prefKey_deviceName");

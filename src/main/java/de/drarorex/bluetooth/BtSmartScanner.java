@@ -337,9 +337,10 @@ public class BtSmartScanner extends PreferenceFragment {
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onPreferenceTreeClick(android.preference.PreferenceScreen preferenceScreen, Preference preference) {
-		// Scanning is stopped before the selector activity is left.
+		// Scanning is stopped before the selector activity is left. An LE device without a name
+		// has no title and is stored with an empty name.
 		stopScanning();
-		selectDevice(preference.getTitle().toString(), preference.getKey());
+		selectDevice(preference.getTitle() == null ? "" : preference.getTitle().toString(), preference.getKey());
 		
 		return true;
 	}
@@ -362,7 +363,8 @@ public class BtSmartScanner extends PreferenceFragment {
 				bluetoothWasDiabled = false;
 			}
 						
-			if(!bluetoothAdapter.isDiscovering()) {
+			// btDiscovering covers the LE scan, which isDiscovering() does not report.
+			if(!bluetoothAdapter.isDiscovering() && !btDiscovering) {
 				
 				if(Build.VERSION.SDK_INT >= 23) {
 					

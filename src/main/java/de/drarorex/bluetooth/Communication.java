@@ -373,6 +373,9 @@ public class Communication {
                 case BluetoothGatt.GATT_SUCCESS:
                     // Loops through available GATT Services and Characteristics. Here Comes Device Info service
                     BluetoothGattService deviceInfoService = gatt.getService(uuidServiceDeviceInfo);
+                    // Characteristics from an earlier link whose read chain was cut off are
+                    // dropped, so each discovery reads this link's characteristics once.
+                    m_aListCharacteristicsDeviceInfo.clear();
                     if (deviceInfoService != null){
                         // Characteristics the device lacks are left out, so the read chain covers
                         // only present ones.
@@ -405,7 +408,15 @@ public class Communication {
                     }
 
                     //Continue with Deviceinfo (see onCharacteristicRead())
-                    gatt.readCharacteristic(m_aListCharacteristicsDeviceInfo.get(0));
+                    if (m_aListCharacteristicsDeviceInfo.size() > 0){
+                        gatt.readCharacteristic(m_aListCharacteristicsDeviceInfo.get(0));
+                    }else if (m_sOkinCharacteristicLedCode != null){
+                        // Without Device Info the notification setup follows at once.
+                        m_cBluetoothGattForNotify.setCharacteristicNotification(m_sOkinCharacteristicLedCode, true);
+                        BluetoothGattDescriptor descriptor = m_sOkinCharacteristicLedCode.getDescriptor(uuidClientCharacteristicConfiguration);
+                        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                        m_cBluetoothGattForNotify.writeDescriptor(descriptor);
+                    }
 
 
                     // Get Rename service and characteristic
@@ -455,9 +466,9 @@ public class Communication {
                     if (m_aListCharacteristicsDeviceInfo.size() > 0){
                         gatt.readCharacteristic(m_aListCharacteristicsDeviceInfo.get(0));
                         m_aListCharacteristicsDeviceInfo.remove(0);
-                    }else{
+                    }else if (m_sOkinCharacteristicLedCode != null){
                         /**
-                         * FEEDBACK channel
+                         * FEEDBACK channel, only on a device with the LED characteristic
                          */
                         m_cBluetoothGattForNotify.setCharacteristicNotification(m_sOkinCharacteristicLedCode, true);
 
@@ -496,10 +507,13 @@ public class Communication {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status){
             Helper.myLogger(Helper.bytesToHex(characteristic.getValue()));
             // Kept at 0 or above, because the timer resets the count to 0 when it stops and
-            // callbacks for earlier writes can still arrive.
-            if (packetsOnAir > 0)
-            {
-                packetsOnAir--;
+            // callbacks for earlier writes can still arrive. Locked like sendKeycode(long), which
+            // counts up on the main and the timer thread.
+            synchronized (Communication.this) {
+                if (packetsOnAir > 0)
+                {
+                    packetsOnAir--;
+                }
             }
         }
     };
@@ -538,15 +552,16 @@ public class Communication {
     }
 
     public void setDeviceName(String newName){
-        // Needs the rename characteristic found during service discovery.
+        // Needs the rename characteristic found during service discovery and an open link.
         m_sOkinCharacteristicForNewName.setValue(newName);
+        m_cBluetoothGatt.writeCharacteristic(m_sOkinCharacteristicForNewName);
     }
 
     /**
      * Ends any connection and drops the collected device-info strings.
      */
     public void setDemoMode(boolean demoModeEnabled){
-        m_bDemoMode = true;
+        m_bDemoMode = demoModeEnabled;
         closeConnection();
         strListDeviceInfos.clear();
     }
@@ -567,7 +582,7 @@ public class Communication {
     /**
      * Send the given key code interpreted by periodic timer methode.
      */
-    public void sendKeycode(long keycode){
+    public synchronized void sendKeycode(long keycode){
         byte packageToSend[];
 
         // Revision 0 builds an 8-byte packet with a checksum, revision 1 a 6-byte packet; any

@@ -64,11 +64,13 @@ public final class GuiSelector {
 									|| (values[itemColumnNumber].equals(lp.getValue()))) {
 				                entries[lined++] = values[itemColumnNumber];
 				}}}}
-                br.close();
 				// Item names serve as both titles and values.
 				lp.setEntries(entries);
 				lp.setEntryValues(entries);
-		}} catch (Exception e) {
+			}
+			// Closes the second reader, or the only one when there is no item column.
+			br.close();
+		} catch (Exception e) {
 			// Read errors are only logged; the lists stay unchanged.
 			Helper.myLogger("Could not read gui-table.");
 			e.printStackTrace();
@@ -85,8 +87,8 @@ public final class GuiSelector {
 		if(guiVariantTableFile.isEmpty()){
 			return null;
 		}
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(guiVariantTableFile)));
+		// The reader closes on every way out: a returned row, no match, no item column or an error.
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(context.getAssets().open(guiVariantTableFile)))) {
 		    String[] keys = br.readLine().split(";");
 		    Integer v;
 			Map<String, Integer> retlist = null;
@@ -102,8 +104,10 @@ public final class GuiSelector {
 		    		    if ((values.length > itemColumnNumber) && ( (guiName == null) || (guiName.equals(values[itemColumnNumber])) ) ) {
 		    		    	      
 		    		    	int size = keys.length;
-		    		    	if (size < values.length) {
-		    		    		size = values.length;
+		    		    	// split drops trailing empty cells, so a short row is padded with empty cells;
+		    		    	// cells past the header have no key and are left out.
+		    		    	if (size > values.length) {
+		    		    		values = Arrays.copyOf(values, size);
 		    		    	}
 		                    // Maps header key to 0 (visible) or 4 (invisible); any cell that is
 		                    // not "true" gives 4, the item cell included.
@@ -119,7 +123,6 @@ public final class GuiSelector {
 		    		    	return retlist;
 		    		    }
 		        }}
-		        br.close();
 		}} catch (Exception e) {
 			Helper.myLogger ("Could not read gui-table.");
 			e.printStackTrace();

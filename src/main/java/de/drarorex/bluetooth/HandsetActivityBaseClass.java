@@ -298,9 +298,9 @@ public abstract class HandsetActivityBaseClass extends Activity {
 		setupActivity();
 		if (flipperMaxPage == -1) {
 			flipperMaxPage = flipper.getChildCount() - 1;
-			// At this point splashScreenEnabled holds only what setupActivity assigned. The
-			// resource value is read further down.
-			if (splashScreenEnabled) {
+			// The splash page is not a normal page. splashScreenEnabled is only read from the
+			// resource further down, so the resource itself is asked here.
+			if (getResources().getBoolean(R.bool.splashScreen)) {
 				flipperMaxPage--;
 			}
 		}
@@ -518,9 +518,9 @@ public abstract class HandsetActivityBaseClass extends Activity {
 					}
 				} else {
 					messageView.setText(id);
-					// Shown only on pages below flipperMaxPage. A duration of 0 keeps it visible
-					// until it is hidden elsewhere.
-					if (flipper.getDisplayedChild() < flipperMaxPage && id != R.string.emptySting) {
+					// Shown only on pages up to flipperMaxPage, not on the splash page. A duration
+					// of 0 keeps it visible until it is hidden elsewhere.
+					if (flipper.getDisplayedChild() <= flipperMaxPage && id != R.string.emptySting) {
 						messageView.setVisibility(View.VISIBLE);
 						if (duration != 0) {
 							messageView.postDelayed(new Runnable() {

@@ -47,7 +47,8 @@ public class ViewSettings implements View.OnTouchListener, RadioGroup.OnCheckedC
 			paddingRight = v.getPaddingRight();
 			paddingTop = v.getPaddingTop();
 
-			if (ImageView.class.isInstance(v)) {
+			// An image view without an image yet keeps its layout size, like any other view.
+			if (ImageView.class.isInstance(v) && ((ImageView) v).getDrawable() != null) {
 				Class<BitmapDrawable> c = BitmapDrawable.class;
 				ImageView iv = (ImageView) v;
 				Drawable d = iv.getDrawable();
@@ -159,8 +160,9 @@ public class ViewSettings implements View.OnTouchListener, RadioGroup.OnCheckedC
 				callback.removeKeycode(keyCode);
 			}
 		}
-		// Not consumed, so the view still runs its own touch handling.
-		return false;
+		// Not consumed by a clickable view, so it still runs its own touch handling. Any other
+		// view consumes it, or the release of a key would never reach it.
+		return !v.isClickable();
 	}
 	
 	@Override

@@ -3,10 +3,13 @@ package de.drarorex.bluetooth;
 import static de.drarorex.bluetooth.TestBed.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,37 @@ public class CommunicationTest {
 		assertEquals(1, com.protocolRevision);
 		com.sendKeycode(0x80000102L);
 		assertArrayEquals(bytes(0x04, 0x02, 0x80, 0, 0x01, 0x02), box.keyPackets.get(0));
+	}
+
+	@Test
+	public void linkComesUpWithoutDeviceInfoOrKeyService() {
+		ControlBoxStandIn box = chooseBox(0);
+		box.leftOut = Communication.uuidServiceDeviceInfo;
+		connect();
+		assertTrue(box.isNotifying());
+
+		box = chooseBox(0);
+		box.leftOut = Communication.uuidServiceKeyLed;
+		connect();
+		assertArrayEquals(ControlBoxStandIn.DEVICE_INFO, Communication.strDeviceInfos);
+	}
+
+	@Test
+	public void renameReachesBoxAndDemoModeCanBeLeft() {
+		ControlBoxStandIn box = chooseBox(0);
+		Communication com = connect();
+		com.setDeviceName("Guest room");
+		assertEquals("Guest room", box.lastName);
+
+		// leaving demo mode reports a lost link again
+		com.setDemoMode(false);
+		idle(10);
+		com.connect();
+		idle(1000);
+		box.dropLink();
+		idle(10);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.connection_failed),
+				ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Records what is sent at once; the repeat timer is left out. */

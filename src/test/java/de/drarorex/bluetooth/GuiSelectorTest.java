@@ -34,6 +34,8 @@ public class GuiSelectorTest {
 		assertEquals(Map.of("item", 4, "visible", 0, "Seating", 4, "All", 4), compact);
 		assertEquals(Map.of("item", 4, "visible", 0, "Seating", 4, "All", 0), GuiSelector.getGuiSettingsByName(app, null));
 		assertNull(GuiSelector.getGuiSettingsByName(app, "Unknown"));
+		// the row ends in empty cells, which split drops
+		assertEquals(Map.of("item", 4, "visible", 4, "Seating", 4, "All", 4), GuiSelector.getGuiSettingsByName(app, "Service"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
 
 import de.drarorex.controlbox.ControlBoxStandIn;
 import de.drarorex.vispring.remote.MainActivity;
@@ -103,6 +105,22 @@ public class SettingsJobsTest {
 		assertTrue(settings.isFinishing());
 		startRemote(next);
 		assertTrue(box.isNotifying());
+	}
+
+	@Test
+	public void tapDuringScanKeepsListAndNamelessDeviceCanBeChosen() {
+		shadowOf(adapter()).setEnabled(true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		BtSmartScanner scanner = fragment(open(BtSmartScanner.class));
+		new ControlBoxStandIn(null, "AA:BB:CC:00:00:02", 0).advertise();
+		// the LE scan is running, so the tap neither clears the list nor starts another scan
+		click(scanner, "prefKey_scan_devices");
+		PreferenceCategory devices = (PreferenceCategory) scanner.findPreference("prefKey_devices");
+		assertEquals(1, devices.getPreferenceCount());
+
+		scanner.onPreferenceTreeClick(scanner.getPreferenceScreen(), devices.getPreference(0));
+		assertEquals("AA:BB:CC:00:00:02", Settings.getDeviceMacAddress(app));
+		assertEquals("", Settings.getDeviceName(app));
 	}
 
 	@Test
@@ -184,6 +202,35 @@ public class SettingsJobsTest {
 		int links = shadowOf(box.device()).getBluetoothGatts().size();
 		enterName(deviceSettings, name, "Guest room");
 		assertEquals(links, shadowOf(box.device()).getBluetoothGatts().size());
+
+		// a box without the rename service keeps the old name; the same name can be sent again
+		box.leftOut = Communication.uuidServiceNewName;
+		enterName(deviceSettings, name, "Spare room");
+		assertEquals("Guest room", Settings.getDeviceName(app));
+		box.leftOut = null;
+		enterName(deviceSettings, name, "Spare room");
+		assertEquals("Spare room", box.lastName);
+
+		// entered again while its write waits, a name is not taken; a late success after leaving
+		// the screen is stored
+		box.acknowledgeWrites = false;
+		enterName(deviceSettings, name, "Attic");
+		enterName(deviceSettings, name, "Attic");
+		assertEquals("Spare room", name.getText());
+		settings.getFragmentManager().beginTransaction().remove(deviceSettings).commitNow();
+		List<BluetoothGatt> gatts = shadowOf(box.device()).getBluetoothGatts();
+		BluetoothGatt link = gatts.get(gatts.size() - 1);
+		deviceSettings.gattCallback.onCharacteristicWrite(link, link.getService(Communication.uuidServiceNewName)
+				.getCharacteristic(Communication.uuidCharacteristicNewName), BluetoothGatt.GATT_SUCCESS);
+		idle(10);
+		assertEquals("Attic", Settings.getDeviceName(app));
+		assertTrue(gatts.stream().allMatch(gatt -> shadowOf(gatt).isClosed()));
+
+		// without a stored device (demo mode) nothing is sent
+		Settings.setDevice("", "", app);
+		deviceSettings = fragment(open(BtSmartDeviceSettings.class));
+		enterName(deviceSettings, (EditTextPreference) deviceSettings.findPreference("prefKey_deviceName"), "Guest room");
+		assertEquals("", Settings.getDeviceName(app));
 	}
 
 	static void enterName(PreferenceFragment fragment, EditTextPreference name, String text) {

@@ -70,6 +70,9 @@ public class ViewSettingsTest {
 		View all = new View(app);
 		all.setTag("nameAll");
 		group.addView(all, new LayoutParams(10, 10));
+		ImageView noImage = new ImageView(app);
+		noImage.setTag("nameAll");
+		group.addView(noImage, new LayoutParams(10, 10));
 		callback.guiMap = Map.of("All", View.INVISIBLE);
 		DisplayMetrics dm = app.getResources().getDisplayMetrics();
 
@@ -81,6 +84,7 @@ public class ViewSettingsTest {
 		assertEquals(4 * width / 1440, image.getPaddingLeft());
 		assertEquals(300, fixed.getLayoutParams().width);
 		assertEquals(View.INVISIBLE, all.getVisibility());
+		assertEquals(View.INVISIBLE, noImage.getVisibility());
 
 		// ratio 0.5: capped at heightPixels / 2, still from the layout size
 		ViewSettings.initViews(group, 1440, 0.5f, callback);
@@ -96,8 +100,10 @@ public class ViewSettingsTest {
 		ViewSettings keySettings = settings(key, "key0x4;otherSettings");
 		flipSettings.onTouch(flip, touch(MotionEvent.ACTION_DOWN));
 		flipSettings.onTouch(flip, touch(MotionEvent.ACTION_UP));
-		assertFalse(keySettings.onTouch(key, touch(MotionEvent.ACTION_DOWN)));
-		keySettings.onTouch(key, touch(MotionEvent.ACTION_UP));
+		// a view that is not clickable takes the press, so its release reaches it
+		assertTrue(keySettings.onTouch(key, touch(MotionEvent.ACTION_DOWN)));
+		key.setClickable(true);
+		assertFalse(keySettings.onTouch(key, touch(MotionEvent.ACTION_UP)));
 		keySettings.onTouch(key, touch(MotionEvent.ACTION_CANCEL));
 		consume = true;
 		assertTrue(keySettings.onTouch(key, touch(MotionEvent.ACTION_DOWN)));
