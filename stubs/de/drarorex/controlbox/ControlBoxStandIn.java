@@ -115,7 +115,7 @@ public class ControlBoxStandIn {
 		link.ledCode.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
 		keyLed.addCharacteristic(link.ledCode);
 		if (protocolRevision == 1) {
-			keyLed.addCharacteristic(characteristic(Communication.getUuidCharacteristicKeyLedProtocol,
+			keyLed.addCharacteristic(characteristic(Communication.uuidCharacteristicKeyLedProtocol,
 					BluetoothGattCharacteristic.PROPERTY_READ));
 		}
 		BluetoothGattService rename = new BluetoothGattService(Communication.uuidServiceNewName,

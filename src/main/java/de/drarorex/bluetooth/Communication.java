@@ -100,11 +100,11 @@ public class Communication {
     public final static UUID uuidServiceKeyLed16Bit = UUID.fromString("00001523-0000-1000-8000-00805f9b34fb");
     public final static UUID uuidCharacteristicKeyCode = UUID.fromString("62741525-52f9-8864-b1ab-3b3a8d65950b");
     public final static UUID uuidCharacteristicLedCode = UUID.fromString("62741625-52f9-8864-b1ab-3b3a8d65950b");
-    public final static UUID getUuidCharacteristicKeyLedRev = UUID.fromString("00001720-0000-1000-8000-00805f9b34fb");
-    public final static UUID getUuidCharacteristicKeyLedProtocol = UUID.fromString("00001721-0000-1000-8000-00805f9b34fb");
+    public final static UUID uuidCharacteristicKeyLedRev = UUID.fromString("00001720-0000-1000-8000-00805f9b34fb");
+    public final static UUID uuidCharacteristicKeyLedProtocol = UUID.fromString("00001721-0000-1000-8000-00805f9b34fb");
 
-    public final static UUID getUuidCharacteristicKeyLedRev128 = UUID.fromString("62741720-52f9-8864-b1ab-3b3a8d65950b");
-    public final static UUID getUuidCharacteristicKeyLedProtocol128 = UUID.fromString("62741721-52f9-8864-b1ab-3b3a8d65950b");
+    public final static UUID uuidCharacteristicKeyLedRev128 = UUID.fromString("62741720-52f9-8864-b1ab-3b3a8d65950b");
+    public final static UUID uuidCharacteristicKeyLedProtocol128 = UUID.fromString("62741721-52f9-8864-b1ab-3b3a8d65950b");
 
     public final static UUID uuidServiceNewName = UUID.fromString("92111420-72ab-4564-62ef-2a881286a6b0");
     public final static UUID uuidServiceRename16Bit = UUID.fromString("00001420-0000-1000-8000-00805f9b34fb");
@@ -399,7 +399,7 @@ public class Communication {
                         // The protocol characteristic is looked up by its 16-bit UUID inside the
                         // 128-bit service; its presence selects the 6-byte packet, its absence the
                         // 8-byte one.
-                        btCharacteristicKeyLedProtocolRevision = gattService.getCharacteristic(getUuidCharacteristicKeyLedProtocol);
+                        btCharacteristicKeyLedProtocolRevision = gattService.getCharacteristic(uuidCharacteristicKeyLedProtocol);
                         if (btCharacteristicKeyLedProtocolRevision != null){
                             protocolRevision = 1;
                         }else{
