@@ -456,10 +456,9 @@ public class Communication {
                         strListDeviceInfos.set(pos, charValue);//assign infostring
                     }
 
-                    String[] tmpStrings_DeviceInfos = new String[strListDeviceInfos.size()];
                     // Rebuilt after every read, so readers see partial results while the chain
                     // runs.
-                    strDeviceInfos = (String[])strListDeviceInfos.toArray(tmpStrings_DeviceInfos);
+                    strDeviceInfos = strListDeviceInfos.toArray(new String[strListDeviceInfos.size()]);
 
                     // Android GATT runs one operation at a time, so the next read is issued only
                     // from this callback; after the last one comes the notification setup.
@@ -590,26 +589,17 @@ public class Communication {
         switch(protocolRevision){
             case 0: {
                 packageToSend = new byte[8];
-                byte size_addr = (byte) 0xe5;
-                packageToSend[0] = size_addr;
-                // -2 and 22 are the same byte values as m_byCommand (0xfe) and m_bySubCommand
-                // (0x16).
-                packageToSend[1] = -2;
-                packageToSend[2] = 22;
+                packageToSend[0] = (byte) 0xe5;
+                packageToSend[1] = m_byCommand;
+                packageToSend[2] = m_bySubCommand;
                 // Big-endian, low 32 bits only: keycode 0x00000102 gives 00 00 01 02.
-                byte c = (byte) (keycode >>> 24);
-                packageToSend[3] = c;
-                c = (byte) (keycode >>> 16);
-                packageToSend[4] = c;
-                c = (byte) (keycode >>> 8);
-                packageToSend[5] = c;
-                c = (byte) (keycode);
-                packageToSend[6] = c;
+                packageToSend[3] = (byte) (keycode >>> 24);
+                packageToSend[4] = (byte) (keycode >>> 16);
+                packageToSend[5] = (byte) (keycode >>> 8);
+                packageToSend[6] = (byte) (keycode);
                 // Example for keycode 1: bytes e5 fe 16 00 00 00 01 sum to 0x1FA; the inverted low
                 // byte is 0x05.
-                int checksum = calcChecksum(packageToSend);
-                c = (byte) checksum;
-                packageToSend[7] = c;
+                packageToSend[7] = (byte) calcChecksum(packageToSend);
             }
             break;
             case 1:
@@ -617,17 +607,10 @@ public class Communication {
                 // 4 is the number of keycode bytes that follow the command byte.
                 packageToSend[0] = 4;
                 packageToSend[1] = BLE_CMD_BUTTON;
-                {
-                    byte c;
-                    c = (byte) (keycode >>> 24);
-                    packageToSend[2] = c;
-                    c = (byte) (keycode >>> 16);
-                    packageToSend[3] = c;
-                    c = (byte) (keycode >>> 8);
-                    packageToSend[4] = c;
-                    c = (byte) (keycode);
-                    packageToSend[5] = c;
-                }
+                packageToSend[2] = (byte) (keycode >>> 24);
+                packageToSend[3] = (byte) (keycode >>> 16);
+                packageToSend[4] = (byte) (keycode >>> 8);
+                packageToSend[5] = (byte) (keycode);
                 break;
             default:
                 packageToSend = new byte[0];
