@@ -265,7 +265,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 	public long getLongFromBytes(byte[] data, int start, int length) {
 		long value = 0;
 		for (int i = 0; i < length; i++) {
-			value = (value << 8) | ((long) (data[start + i] & 0xffL)); 
+			value = (value << 8) | (data[start + i] & 0xffL);
 		}
 		return value;
 	}
@@ -281,7 +281,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 		int orientation = getResources().getConfiguration().orientation;
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			refSize = 1024;
-			ratio = (float) 1.86;
+			ratio = 1.86f;
 		}
 		// -1 means "not set". If setupActivity leaves it alone, it becomes the last child index.
 		flipperMaxPage = -1;
@@ -479,7 +479,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 				long leds = getLongFromBytes(data, pos, ledLength);
 				long mask = getLongFromBytes(data, pos+ledLength, ledLength);
 				// Bit 0x0200 is kept from the current ledCode and never taken from the frame.
-				ledCode = (leds & mask & ~0x0200) | (ledCode & 0x00000200);
+				ledCode = (leds & mask & m_nHsLEDcodeMask) | (ledCode & ~m_nHsLEDcodeMask);
 				if ((length & 1) != 0){
 					segCode = data[pos+length-1] & 0x00ff;
 				}
