@@ -27,7 +27,6 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BtSmartScanner extends PreferenceFragment {
@@ -398,10 +397,6 @@ public class BtSmartScanner extends PreferenceFragment {
 				// Scans end after SCAN_PERIOD, 12000 ms, unless paused first.
 				handler.postDelayed(stopDiscoveryRunnable, SCAN_PERIOD);
 				
-				UUID[] uuid = new UUID[2];
-				uuid[0] = Communication.uuidServiceKeyLed16Bit;
-				uuid[1] = Communication.uuidServiceDeviceInfo;
-
                 bluetoothAdapter.startLeScan(mLeScanCallback);
                 showProgressBar();
                 Helper.myLogger("scan start");
@@ -483,11 +478,11 @@ public class BtSmartScanner extends PreferenceFragment {
 				}
 			}
 			break;
-			// Statuses 133 and 257 switch every later MacListEntry to
+			// Statuses 133 and GATT_FAILURE switch every later MacListEntry to
 			// CONNECTING_WITH_DISCOVERY_FAILED, then fall through into default on purpose, so they
 			// also release a pending query.
 			case 133:
-			case 257: // GATT_FAILURE
+			case BluetoothGatt.GATT_FAILURE:
 				
 				Helper.myLogger("gatt failure - " + gatt.getDevice().getName());
 				altDiscoveryMode = true;
