@@ -25,6 +25,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.error.GattError;
 
 /**
@@ -166,11 +167,11 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
                 // DfuService receives the target address, the name and the picked file URI as
                 // extras, and runs the upload.
                 service = new Intent(activity, DfuService.class);
-                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", Settings.getDeviceMacAddress(activity));
-                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", Settings.getDeviceName(activity));
-                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/zip");
-                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 0);
-                service.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_URI", uri);
+                service.putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, Settings.getDeviceMacAddress(activity));
+                service.putExtra(DfuBaseService.EXTRA_DEVICE_NAME, Settings.getDeviceName(activity));
+                service.putExtra(DfuBaseService.EXTRA_FILE_MIME_TYPE, DfuBaseService.MIME_TYPE_ZIP);
+                service.putExtra(DfuBaseService.EXTRA_FILE_TYPE, DfuBaseService.TYPE_AUTO);
+                service.putExtra(DfuBaseService.EXTRA_FILE_URI, uri);
                 activity.startService(service);
 			}
 			break;
@@ -283,36 +284,37 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 
 			// The actions are tested separately, not with else-if; each action matches at most one
 			// branch anyway.
-			if (action.equals("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS")) {
+			if (action.equals(DfuBaseService.BROADCAST_PROGRESS)) {
 				// A missing progress extra is logged as 1000.
-				final int progress = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 1000);
+				final int progress = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 1000);
 				Helper.myPrintln(Log.VERBOSE,"DFU progress: " + progress);
 			}
-			if (action.equals("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG")) {
-				// A missing level defaults to 20, which maps to Log.ERROR below.
-				final int logLevel = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_LEVEL", 20);
-				final String logMsg = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_LOG_INFO");
+			if (action.equals(DfuBaseService.BROADCAST_LOG)) {
+				// A missing level defaults to LOG_LEVEL_ERROR, which maps to Log.ERROR below.
+				final int logLevel = intent.getIntExtra(DfuBaseService.EXTRA_LOG_LEVEL, DfuBaseService.LOG_LEVEL_ERROR);
+				final String logMsg = intent.getStringExtra(DfuBaseService.EXTRA_LOG_MESSAGE);
 
 				// map the DFU log level to an android.util.Log level
 				int newLogLevel;
-				// Levels 1 and 10 both map to VERBOSE. Any level not listed is logged as ASSERT.
+				// LOG_LEVEL_VERBOSE and LOG_LEVEL_APPLICATION both map to VERBOSE. Any level not listed
+				// is logged as ASSERT.
 				switch (logLevel) {
-				case 0:
+				case DfuBaseService.LOG_LEVEL_DEBUG:
 					newLogLevel = Log.DEBUG;
 					break;
-				case 1:
+				case DfuBaseService.LOG_LEVEL_VERBOSE:
 					newLogLevel = Log.VERBOSE;
 					break;
-				case 5:
+				case DfuBaseService.LOG_LEVEL_INFO:
 					newLogLevel = Log.INFO;
 					break;
-				case 10:
+				case DfuBaseService.LOG_LEVEL_APPLICATION:
 					newLogLevel = Log.VERBOSE;
 					break;
-				case 15:
+				case DfuBaseService.LOG_LEVEL_WARNING:
 					newLogLevel = Log.WARN;
 					break;
-				case 20:
+				case DfuBaseService.LOG_LEVEL_ERROR:
 					newLogLevel = Log.ERROR;
 					break;
 				default:
@@ -321,9 +323,9 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 				}
 				Helper.myPrintln(newLogLevel,logMsg);
 			}
-			if (action.equals("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR")) {
-				final int errorCode = intent.getIntExtra("no.nordicsemi.android.dfu.extra.EXTRA_DATA", 0);
-				final String macAddr = intent.getStringExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS");
+			if (action.equals(DfuBaseService.BROADCAST_ERROR)) {
+				final int errorCode = intent.getIntExtra(DfuBaseService.EXTRA_DATA, 0);
+				final String macAddr = intent.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS);
 				final GattError gattError = new GattError();
 				Helper.myPrintln(Log.ERROR,"MAC: " + macAddr + " - Error: " + errorCode + " - " + gattError.parse(errorCode));
 			}
@@ -336,9 +338,9 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 	 */
 	private static IntentFilter makeDfuUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
-		intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
-		intentFilter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
+		intentFilter.addAction(DfuBaseService.BROADCAST_PROGRESS);
+		intentFilter.addAction(DfuBaseService.BROADCAST_ERROR);
+		intentFilter.addAction(DfuBaseService.BROADCAST_LOG);
 		return intentFilter;
 	}	
 
