@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.util.ArrayMap;
+import android.view.View;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -114,9 +115,9 @@ public final class GuiSelector {
 		                    retlist = new ArrayMap<>(size);
 		    		    	for (int i = 0; i < size; i++) {						// copy all values
 		    		       		if (Boolean.parseBoolean(values[i])) {	// check for FALSE/true, else overwrite with FALSE
-									v = 0; //View.VISIBLE
+									v = View.VISIBLE;
 			                    } else {
-			                    	v = 4; //View.INVISIBLE
+			                    	v = View.INVISIBLE;
 			                    }
 			                    retlist.put(keys[i], v);
 		    		    	}
