@@ -49,10 +49,9 @@ public class ViewSettings implements View.OnTouchListener, RadioGroup.OnCheckedC
 
 			// An image view without an image yet keeps its layout size, like any other view.
 			if (ImageView.class.isInstance(v) && ((ImageView) v).getDrawable() != null) {
-				Class<BitmapDrawable> c = BitmapDrawable.class;
 				ImageView iv = (ImageView) v;
 				Drawable d = iv.getDrawable();
-				if (c.isInstance(d)) {
+				if (BitmapDrawable.class.isInstance(d)) {
 					BitmapDrawable bd = (BitmapDrawable) d;
 					bd.setAntiAlias(true);
 					bd.setFilterBitmap(true);
@@ -183,17 +182,15 @@ public class ViewSettings implements View.OnTouchListener, RadioGroup.OnCheckedC
 		int vCount = vGroup.getChildCount();
 		for (int i=0; i<vCount; i++) {
 			try {
-				Class<ViewGroup> c = ViewGroup.class;
 				View v = vGroup.getChildAt(i);
-				if (c.isInstance(v)) {
+				if (ViewGroup.class.isInstance(v)) {
 					// Children are scaled before their parent group.
 					initViews((ViewGroup) v, refSize, ratio, cb);
 				}
-				Class<ViewSettings> c1 = ViewSettings.class;
 				Object tag = v.getTag();
 				// The tag string is replaced by its ViewSettings on the first pass. Later passes
 				// reuse the saved reference sizes, so the scaling never compounds.
-				if (!c1.isInstance(tag)) {
+				if (!ViewSettings.class.isInstance(tag)) {
 					tag = new ViewSettings(v, cb);
 					v.setTag(tag);
 				}
