@@ -75,15 +75,15 @@ public class MainActivity extends HandsetActivityBaseClass {
 			OnTouchListener footTouch = new OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
-					ImageView backview = (ImageView) findViewById(R.id.foot);
+					ImageView footview = (ImageView) findViewById(R.id.foot);
 					switch(event.getAction()){
 						case MotionEvent.ACTION_DOWN:
-							backview.setImageResource(R.drawable.img_bein_blau);
+							footview.setImageResource(R.drawable.img_bein_blau);
 							break;
 							
 						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
-							backview.setImageResource(R.drawable.img_bein_grau);
+							footview.setImageResource(R.drawable.img_bein_grau);
 							break;
 					}
 					ViewSettings vSet = (ViewSettings) view.getTag();
@@ -98,15 +98,15 @@ public class MainActivity extends HandsetActivityBaseClass {
 			OnTouchListener allTouch = new OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
-					ImageView backview = (ImageView) findViewById(R.id.all);
+					ImageView allview = (ImageView) findViewById(R.id.all);
 					switch(event.getAction()){
 						case MotionEvent.ACTION_DOWN:
-							backview.setImageResource(R.drawable.img_reset_blau);
+							allview.setImageResource(R.drawable.img_reset_blau);
 							break;
 							
 						case MotionEvent.ACTION_CANCEL:
 						case MotionEvent.ACTION_UP:
-							backview.setImageResource(R.drawable.img_reset_grau);
+							allview.setImageResource(R.drawable.img_reset_grau);
 							break;
 					}
 					ViewSettings vSet = (ViewSettings) view.getTag();
