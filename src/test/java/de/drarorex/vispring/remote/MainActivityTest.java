@@ -39,7 +39,7 @@ import de.drarorex.bluetooth.Settings;
 import de.drarorex.controlbox.ControlBoxStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class RemoteJobsTest {
+public class MainActivityTest {
 	Application app;
 	ControlBoxStandIn box;
 	ActivityController<MainActivity> controller;

@@ -50,7 +50,7 @@ import de.drarorex.vispring.remote.MainActivity;
 import no.nordicsemi.android.dfu.DfuBaseService;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 	Application app;
 	ControlBoxStandIn box;
 
