@@ -365,7 +365,7 @@ public class BtSmartScanner extends PreferenceFragment {
 			// btDiscovering covers the LE scan, which isDiscovering() does not report.
 			if(!bluetoothAdapter.isDiscovering() && !btDiscovering) {
 				
-				if(Build.VERSION.SDK_INT >= 23) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					
 					if(activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 						

@@ -14,7 +14,7 @@ public class DfuService extends DfuBaseService {
 	@Override
 	public void onCreate() {
 		// Android 8 shows the foreground notification only on an existing channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			DfuServiceInitiator.createDfuNotificationChannel(this);
 		}
 		super.onCreate();

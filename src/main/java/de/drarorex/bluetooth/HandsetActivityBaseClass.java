@@ -285,7 +285,7 @@ public abstract class HandsetActivityBaseClass extends Activity {
 		}
 		// -1 means "not set". If setupActivity leaves it alone, it becomes the last child index.
 		flipperMaxPage = -1;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			ActionBar ab = getActionBar();
 			if (ab != null) {
 				ab.setHomeButtonEnabled(true);
@@ -313,13 +313,13 @@ public abstract class HandsetActivityBaseClass extends Activity {
 		btCom = new Communication(btCallback);
 
 		orientation = getResources().getInteger(R.integer.orientation);
-		// Resource value 1 forces portrait and 2 forces landscape. Any other value leaves the
-		// orientation unchanged.
+		// Resource value 1 (ORIENTATION_PORTRAIT) forces portrait and 2 (ORIENTATION_LANDSCAPE)
+		// forces landscape. Any other value leaves the orientation unchanged.
 		switch (orientation) {
-		case 1:
+		case Configuration.ORIENTATION_PORTRAIT:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			break;
-		case 2:
+		case Configuration.ORIENTATION_LANDSCAPE:
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			break;
 		}
