@@ -87,7 +87,6 @@ public class BtSmartDeviceSettings extends PreferenceFragment {
 					BluetoothAdapter.checkBluetoothAddress(Settings.getDeviceMacAddress(activity))) {
 					// store new name locally in the application
 					newDeviceName = (String) newValue;
-					cancelAction = false;
 	
 					// we do not change the preference
 					// here, we are only notified, so we need to send the new name to BT device
